@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 							if (pos != -1) {
 								hour = Integer.parseInt(stringTime.substring(0, pos));
 								String afterCommaString = stringTime.substring(pos + 1, stringTime.length());
-								float afterCommaFloat = afterCommaString.length() >= 2 ? Float.parseFloat("0." + stringTime.substring(pos + 1, pos + 3)) * 60f : Float.parseFloat(afterCommaString);
+								float afterCommaFloat = afterCommaString.length() >= 2 ? Float.parseFloat("0." + stringTime.substring(pos + 1, pos + 3)) * 60f : Float.parseFloat("0." + afterCommaString) * 60f;
 								min = ((int) afterCommaFloat) + 1;
 							}
 							time = min > 1 ? (String.valueOf(hour) + " h " + (min % 5 != 0 ? String.valueOf(min - 1) : String.valueOf(min)) + " min") : (String.valueOf(hour) + " h ");
@@ -700,7 +700,9 @@ public class MainActivity extends Activity {
 		}
 
 		private void fillWithCards(final CardModel card, Boolean... orientation) throws InstantiationException, IllegalAccessException {
-			CardStack cardStackRecycle = getCardStackRecycle();
+			// A restored card (any argument passed) stays with its saved stack, so no partly filled
+			// stack is recycled for it.
+			CardStack cardStackRecycle = orientation.length > 0 ? null : getCardStackRecycle();
 			// A new stack is opened when there is no partly filled stack and the current one is
 			// missing or full, or when the caller forces it. An empty CardStack is added before
 			// the one that receives cards.

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
                                 hour = Integer.parseInt(stringTime.substring(0, dotIndex));
                                 String subMin = stringTime.substring(dotIndex + 1, stringTime.length());
                                 minute = (subMin.length() >= 2 ? (int) (Float.parseFloat("0." + stringTime.substring(dotIndex+1, dotIndex + 3)) * 60) :
-                                        (int) Float.parseFloat(subMin)) + 1;
+                                        (int) (Float.parseFloat("0." + subMin) * 60)) + 1;
                             }
 
                             // The +1 above makes up for digits lost to truncation (0.41 * 60 =
@@ -904,7 +904,9 @@ public class MainActivity extends Activity {
          */
 
         private void fillWithCards(final CardModel cardModel, Boolean... isNewStack) throws IllegalAccessException, java.lang.InstantiationException {
-            CardStack cStack = getCardStackRecycle();
+            // A restored card (any argument passed) stays with its saved stack, so no partly filled
+            // stack is recycled for it.
+            CardStack cStack = isNewStack.length > 0 ? null : getCardStackRecycle();
 
             // A new stack is needed when no mapped stack has room and the current one is full or
             // missing, or when the caller asks for one. Two stacks are added, an empty one and
