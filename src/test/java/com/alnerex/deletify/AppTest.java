@@ -1,0 +1,47 @@
+package com.alnerex.deletify;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The full flavour's jobs; each test begins behind the licence check by storing license_ok. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest extends Jobs {
+	public AppTest() {
+		super("com.alnerex.deletify", "schedule_clean_text", "schedule_clean_title", "scheduled_time", "full_version_add_item", "remove_folders", "scheduled_time_off");
+	}
+
+	@Before public void licensed() {
+		app.getSharedPreferences("stuff_registered", 0).edit().putBoolean("license_ok", true).commit();
+	}
+
+	@Test public void cardsStackByThreeAndComeBackInTheirStacks() throws Exception {
+		launch();
+		choose(folder(ext, "A"));
+		for (String name : new String[] {"B", "C", "D"}) {
+			click(menu().findItem(id("addItemAction")).getActionView());
+			choose(folder(ext, name));
+		}
+		assertEquals(Arrays.asList(Arrays.asList("A", "B", "C"), Arrays.asList("D")), cards());
+		swipe("B");
+		launch();
+		assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("A", "C"), Arrays.asList("D"))), new HashSet<>(cards()));
+	}
+
+	@Test public void removeFilesTogglesAndIsSaved() throws Exception {
+		launch();
+		menuItem("removeFiles");
+		assertTrue(menu().findItem(id("removeFiles")).isChecked());
+		assertEquals(true, saved("isRemoveFiles"));
+		menuItem("removeFiles");
+		assertFalse(menu().findItem(id("removeFiles")).isChecked());
+		assertEquals(false, saved("isRemoveFiles"));
+	}
+}
