@@ -271,7 +271,7 @@ public abstract class Jobs {
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarms.get(0).getType());
 		long ahead = alarms.get(0).getTriggerAtMs() - SystemClock.elapsedRealtime();
 		assertTrue(ahead + " ms", ahead <= minutes * 60000L && ahead > minutes * 60000L - 5000);
-		assertStartsClean(alarms.get(0).operation.getIntentSender() == null ? null : alarms.get(0).operation, true);
+		assertStartsClean(alarms.get(0).operation, true);
 	}
 
 	protected void assertStartsClean(android.app.PendingIntent operation, boolean showNotif) throws Exception {
@@ -351,6 +351,9 @@ public abstract class Jobs {
 		assertTrue(dialog.isShowing());
 		dialog.dispatchKeyEvent(back);
 		assertFalse(dialog.isShowing());
+		click(view("addBegin"));
+		click(dialog().findViewById(id("cancel")));
+		assertFalse(dialog().isShowing());
 	}
 
 	private static List<String> sorted(List<String> names) {
@@ -381,7 +384,7 @@ public abstract class Jobs {
 		assertTrue(menu().findItem(id("addItemAction")).isVisible());
 		assertTrue(menu().findItem(id("optionItemAction")).isVisible());
 		assertEquals(Arrays.asList(Arrays.asList("Music")), cards());
-		assertTrue(texts(view("cardView")).get(1).getText().toString().equals(music.getPath()));
+		assertEquals(music.getPath(), texts(view("cardView")).get(1).getText().toString());
 		assertEquals(Arrays.asList(music.getPath()), saved("getContainedFolders"));
 
 		click(menu().findItem(id("addItemAction")).getActionView());
@@ -525,6 +528,7 @@ public abstract class Jobs {
 		assertFalse(top1.exists());
 		assertTrue(inner.exists());
 		assertEquals(str("end_clean"), title(notifications().get(0)));
+		assertEquals(app.getResources().getIdentifier("ic_launcher", "drawable", pkg), notifications().get(0).icon);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		file(a, "x.txt");
@@ -558,6 +562,12 @@ public abstract class Jobs {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		folder(a, "sub");
+		save(0, false, true, a);
+		runService(true);
+		assertTrue(notifications().isEmpty());
+		assertAlarm(0);
+
+		save(30, false, true, a);
 		runService(true);
 		Notification prompt = notifications().get(0);
 		assertEquals(str(promptTitle), title(prompt));
