@@ -24,11 +24,7 @@ public class AppTest extends Jobs {
 
 	@Test public void cardsStackByThreeAndComeBackInTheirStacks() throws Exception {
 		launch();
-		choose(folder(ext, "A"));
-		for (String name : new String[] {"B", "C", "D"}) {
-			click(menu().findItem(id("addItemAction")).getActionView());
-			choose(folder(ext, name));
-		}
+		for (String name : new String[] {"A", "B", "C", "D"}) choose(folder(ext, name));
 		assertEquals(Arrays.asList(Arrays.asList("A", "B", "C"), Arrays.asList("D")), cards());
 		swipe("B");
 		launch();
@@ -36,12 +32,6 @@ public class AppTest extends Jobs {
 	}
 
 	@Test public void removeFilesTogglesAndIsSaved() throws Exception {
-		launch();
-		menuItem("removeFiles");
-		assertTrue(menu().findItem(id("removeFiles")).isChecked());
-		assertEquals(true, saved("isRemoveFiles"));
-		menuItem("removeFiles");
-		assertFalse(menu().findItem(id("removeFiles")).isChecked());
-		assertEquals(false, saved("isRemoveFiles"));
+		assertTogglesAndIsSaved("removeFiles", "isRemoveFiles");
 	}
 }

@@ -164,9 +164,13 @@ public abstract class Jobs {
 		click(((GridLayout) fileManager.findViewById(id("fileManagerContainer"))).getChildAt(index));
 	}
 
-	/** Browses the open phone dialog, or a new one from the start button, down to the folder. */
+	/**
+	 * Browses the open phone dialog down to the folder, or a new one from the start button, or once
+	 * cards show, from the add button.
+	 */
 	protected Dialog browse(File folder) {
-		if (dialog() == null || !dialog().isShowing()) click(view("addBegin"));
+		if (dialog() == null || !dialog().isShowing())
+			click(view("addBegin").getVisibility() == View.VISIBLE ? view("addBegin") : menu().findItem(id("addItemAction")).getActionView());
 		Dialog dialog = dialog();
 		String path = folder.getPath().substring(title(dialog).length() + 1);
 		for (String name : path.split("/")) open(dialog.findViewById(android.R.id.content), name);
@@ -401,7 +405,6 @@ public abstract class Jobs {
 		File a = folder(ext, "A"), b = folder(ext, "B");
 		launch();
 		choose(a);
-		click(menu().findItem(id("addItemAction")).getActionView());
 		choose(b);
 		swipe("A");
 		assertEquals(Arrays.asList(Arrays.asList("B")), cards());
@@ -421,7 +424,6 @@ public abstract class Jobs {
 		File a = folder(ext, "A"), b = folder(ext, "B");
 		launch();
 		choose(a);
-		click(menu().findItem(id("addItemAction")).getActionView());
 		choose(b);
 		menuItem("removeFolders");
 
@@ -457,13 +459,17 @@ public abstract class Jobs {
 	}
 
 	@Test public void removeFoldersTogglesAndIsSaved() throws Exception {
+		assertTogglesAndIsSaved("removeFolders", "isRemoveFolders");
+	}
+
+	protected void assertTogglesAndIsSaved(String item, String getter) throws Exception {
 		launch();
-		menuItem("removeFolders");
-		assertTrue(menu().findItem(id("removeFolders")).isChecked());
-		assertEquals(true, saved("isRemoveFolders"));
-		menuItem("removeFolders");
-		assertFalse(menu().findItem(id("removeFolders")).isChecked());
-		assertEquals(false, saved("isRemoveFolders"));
+		menuItem(item);
+		assertTrue(menu().findItem(id(item)).isChecked());
+		assertEquals(true, saved(getter));
+		menuItem(item);
+		assertFalse(menu().findItem(id(item)).isChecked());
+		assertEquals(false, saved(getter));
 	}
 
 	// 8. schedule

@@ -26,11 +26,7 @@ public class AppTest extends Jobs {
 
 	@Test public void aFourthFolderGivesTheFullVersionMessage() throws Exception {
 		launch();
-		choose(folder(ext, "A"));
-		for (String name : new String[] {"B", "C", "D"}) {
-			click(menu().findItem(id("addItemAction")).getActionView());
-			choose(folder(ext, name));
-		}
+		for (String name : new String[] {"A", "B", "C", "D"}) choose(folder(ext, name));
 		assertEquals(str("full_version_add_item"), toast());
 		assertEquals(Arrays.asList(Arrays.asList("A", "B", "C")), cards());
 		assertEquals(3, ((java.util.List<?>) saved("getContainedFolders")).size());
