@@ -214,9 +214,10 @@ public abstract class Jobs {
 	}
 
 	protected void swipe(String title) {
-		View card = find(view("cardView"), View.class);
+		View card = null;
 		for (TextView text : texts(view("cardView")))
 			if (text.getText().toString().equals(title)) card = (View) text.getParent();
+		assertNotNull(title + " not among the cards", card);
 		long t = SystemClock.uptimeMillis();
 		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 12, 0));
