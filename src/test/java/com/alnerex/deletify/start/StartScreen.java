@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.LinkedHashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +43,14 @@ public class StartScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== " + intent.getComponent().getClassName());
 		print(activity.getWindow().getDecorView(), "  ");
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+		for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+			Context context = dialog.getContext();
+			while (context instanceof ContextWrapper && context != activity) context = ((ContextWrapper) context).getBaseContext();
+			if (dialog.isShowing() && context == activity) {
 				System.out.println("== dialog " + shadowOf(dialog).getTitle());
 				print(dialog.getWindow().getDecorView(), "  ");
 			}
+		}
 		return activity;
 	}
 
