@@ -31,12 +31,13 @@ public class CleanService extends Service{
 
     /**
      * A true "showNotif" extra only checks whether anything is removable, posts a prompt,
-     * reschedules and stops. Any other intent runs the clean.
+     * reschedules and stops. Any other intent runs the clean, as does the null intent of a sticky
+     * restart.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if(intent.getBooleanExtra("showNotif",false)){
+        if(intent != null && intent.getBooleanExtra("showNotif",false)){
             // Stays 0 if the settings can't be read. No prompt is posted then, and 0 is still
             // passed to setSchedule.
             int minuteSchedule = 0;
@@ -139,6 +140,7 @@ public class CleanService extends Service{
             task.execute();
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
     }
     /**
@@ -150,7 +152,7 @@ public class CleanService extends Service{
             if(path.isDirectory())
             {
                 File[] files = path.listFiles();
-                for(int i=0; i<files.length; i++)
+                for(int i=0; files != null && i<files.length; i++)
                 {
                     if(files[i].isDirectory())
                         deleteDirectory(files[i]);

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ import com.alnerex.deletify.CustomStuff.CustomTypeFaceSpan;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -74,7 +76,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Replaces any pending clean alarm with one due minuteSchedule minutes from now, e.g. 90 gives
-	 * 5,400,000 ms. A value of 0 makes it due immediately.
+	 * 5,400,000 ms. A value of 0 means off: the pending alarm is only cancelled.
 	 */
 	public static void setSchedule(Context context, int minuteSchedule) {
 		// The intent's component, action and request code 0 are the same on every call, so this is
@@ -83,6 +85,7 @@ public class MainActivity extends Activity {
 		PendingIntent _pendingIntent = PendingIntent.getService(context, 0, new Intent(context, CleanService.class).setAction(INTENT_ACTION).putExtra("showNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager _alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		_alarmManager.cancel(_pendingIntent);
+		if (minuteSchedule == 0) return;
 		// From API 19 set() may be delivered inexactly, so setExact is used there.
 		// ELAPSED_REALTIME does not wake the device.
 		if (android.os.Build.VERSION.SDK_INT >= 19)
@@ -121,11 +124,11 @@ public class MainActivity extends Activity {
 		// The action views are ImageButtons. addItem and optionItem are kept static so the
 		// fragment can show or hide them once cards exist.
 		final ImageButton addItemButton = (ImageButton) (addItem = menu.findItem(R.id.addItemAction)).getActionView();
-		addItemButton.setBackgroundColor(android.R.color.transparent);
+		addItemButton.setBackgroundColor(Color.TRANSPARENT);
         addItemButton.setImageResource(R.drawable.ic_action_new);
 
         final ImageButton optionItemButton = (ImageButton) (optionItem = menu.findItem(R.id.optionItemAction)).getActionView();
-		optionItemButton.setBackgroundColor(android.R.color.transparent);
+		optionItemButton.setBackgroundColor(Color.TRANSPARENT);
         optionItemButton.setImageResource(R.drawable.ic_action_overflow);
 
 
@@ -336,9 +339,13 @@ public class MainActivity extends Activity {
 		public static SerializedObjects getSerializedObject(Context context) throws Exception {
 			SerializedObjects retValue = null;
 			ObjectInputStream objectInputStream;
-			objectInputStream = new ObjectInputStream(context.openFileInput("serial.serial"));
-			retValue = (SerializedObjects) objectInputStream.readObject();
-			objectInputStream.close();
+			FileInputStream fileInputStream = context.openFileInput("serial.serial");
+			try {
+				objectInputStream = new ObjectInputStream(fileInputStream);
+				retValue = (SerializedObjects) objectInputStream.readObject();
+			} finally {
+				fileInputStream.close();
+			}
 			return retValue;
 		}
 
@@ -385,11 +392,11 @@ public class MainActivity extends Activity {
 			TextView tv = (TextView) dialog.findViewById(titleId);
 
             setFont(tv, resources);
-			tv.setTextSize(resources.getDimension(R.dimen.dialog_file_manage_title_size));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dialog_file_manage_title_size));
 
 			if (divider != null) divider.setBackgroundColor(dividerColor);
 			if (isCenterTitleView.length > 0) {
-				tv.setTextSize(resources.getDimension(R.dimen.dialog_title_size));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dialog_title_size));
 				tv.setGravity(Gravity.CENTER);
 			}
 		}
@@ -536,7 +543,7 @@ public class MainActivity extends Activity {
 					@Override public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 							backTrackFileManager((Dialog) dialogInterface);
-							isFileManagerOpened = false;
+							isFileManagerOpened = ((Dialog) dialogInterface).isShowing();
 						}
 						// Every key is consumed, so Back only navigates and never dismisses the
 						// dialog by itself.
@@ -739,8 +746,11 @@ public class MainActivity extends Activity {
 				// only once. The file is overwritten on every save.
 				for (Map.Entry<CardModel, CardStack> card : hashViews.entrySet())
 					if (card.getValue().getCardsModel().size() > 0 && !(toSaveCards.contains(card.getValue().getCardsModel()))) toSaveCards.add(card.getValue().getCardsModel());
-				objectOutputStream.writeObject(new SerializedObjects(toSaveCards, containedFolders, minuteSchedule, removeFiles, removeFolders));
-				objectOutputStream.close();
+				try {
+					objectOutputStream.writeObject(new SerializedObjects(toSaveCards, containedFolders, minuteSchedule, removeFiles, removeFolders));
+				} finally {
+					objectOutputStream.close();
+				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();

@@ -250,10 +250,17 @@ public abstract class Jobs {
 		}
 	}
 
-	/** Starts CleanService with that intent; its background work runs after progress is kept. */
 	protected Service runService(boolean showNotif) throws Exception {
-		Intent intent = new Intent(app, type("CleanService")).putExtra("showNotif", showNotif);
-		Service service = Robolectric.buildService(type("CleanService").asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+		return runService(new Intent(app, type("CleanService")).putExtra("showNotif", showNotif));
+	}
+
+	/**
+	 * Starts CleanService with that intent, or null as on a sticky restart; its background work
+	 * runs after progress is kept.
+	 */
+	protected Service runService(Intent intent) throws Exception {
+		Service service = Robolectric.buildService(type("CleanService").asSubclass(Service.class), intent).create().get();
+		service.onStartCommand(intent, 0, 1);
 		progress = shadowOf(service).getLastForegroundNotification();
 		for (Runnable task : background) task.run();
 		background.clear();
@@ -269,10 +276,11 @@ public abstract class Jobs {
 		return notification.extras.getString(Notification.EXTRA_TITLE);
 	}
 
-	/** The only alarm set: CleanService with showNotif=true, that many minutes ahead. */
+	/** The only alarm set: CleanService with showNotif=true, that many minutes ahead; none for 0. */
 	protected void assertAlarm(int minutes) throws Exception {
 		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-		assertEquals(1, alarms.size());
+		assertEquals(minutes == 0 ? 0 : 1, alarms.size());
+		if (minutes == 0) return;
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarms.get(0).getType());
 		long ahead = alarms.get(0).getTriggerAtMs() - SystemClock.elapsedRealtime();
 		assertTrue(ahead + " ms", ahead <= minutes * 60000L && ahead > minutes * 60000L - 5000);
@@ -527,7 +535,7 @@ public abstract class Jobs {
 	@Test public void cleanRemovesWhatTheOptionsSay() throws Exception {
 		File a = folder(ext, "A"), sub = folder(a, "sub", "deep");
 		File top1 = file(a, "x.txt"), inner = file(sub, "y.txt");
-		save(0, true, false, a);
+		save(0, true, false, new File(ext, "Gone"), a);
 		Service service = runService(false);
 		assertEquals(str(progressTitle), title(progress));
 		assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -544,6 +552,14 @@ public abstract class Jobs {
 		assertTrue(top1.exists());
 		assertFalse(sub.getParentFile().exists());
 		assertTrue(a.exists());
+	}
+
+	@Test public void aStickyRestartCleans() throws Exception {
+		File sub = folder(ext, "A", "sub");
+		save(0, false, true, sub.getParentFile());
+		runService((Intent) null);
+		assertFalse(sub.exists());
+		assertEquals(str("end_clean"), title(notifications().get(0)));
 	}
 
 	@Test public void cleanWithNoOptionAsksToEnableOne() throws Exception {
@@ -574,7 +590,7 @@ public abstract class Jobs {
 		assertTrue(notifications().isEmpty());
 		assertAlarm(0);
 
-		save(30, false, true, a);
+		save(30, false, true, new File(ext, "Gone"), a);
 		runService(true);
 		Notification prompt = notifications().get(0);
 		assertEquals(str(promptTitle), title(prompt));
@@ -642,5 +658,13 @@ public abstract class Jobs {
 		assertNotSame(before, dialog());
 		assertTrue(dialog().isShowing());
 		assertEquals(music.getPath(), title(dialog()));
+
+		before = dialog();
+		before.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		controller.recreate();
+		idle();
+		assertFalse(before.isShowing());
+		assertTrue(dialog().isShowing());
+		assertEquals(ext.getPath(), title(dialog()));
 	}
 }

@@ -36,8 +36,8 @@ public class CleanService extends Service {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// With "showNotif" true this is the scheduled check. Anything else runs the actual clean,
 		// including the tap on the notification below, which resends the intent with "showNotif"
-		// false.
-		if (intent.getBooleanExtra("showNotif", false)) // scheduled run: only notify
+		// false, and the null intent of a sticky restart.
+		if (intent != null && intent.getBooleanExtra("showNotif", false)) // scheduled run: only notify
 														// that there is something to clean
 		{
 			// Stays 0 if loading the saved settings fails. Since 0 also blocks the notification
@@ -66,7 +66,8 @@ public class CleanService extends Service {
 					mNotificationManager.notify(ID_NOTIFICATION, mBuilder.build());
 				}
 			}
-			// Re-arms the next scheduled run even when nothing was found or loading failed.
+			// Re-arms the next scheduled run even when nothing was found. A failed load leaves 0,
+			// which cancels the alarm.
 			MainActivity.setSchedule(getApplicationContext(), minuteSchedule);
 			this.stopSelf();
 		} else
@@ -106,8 +107,10 @@ public class CleanService extends Service {
 						for (String folder : containedFolders) {
 							File file = new File(folder);
 							// Only direct children of each saved folder are removed. The saved
-							// folder itself is kept.
-							for (File f : file.listFiles()) {
+							// folder itself is kept, and one that can't be listed is passed over.
+							File[] files = file.listFiles();
+							if (files == null) continue;
+							for (File f : files) {
 								if (serializedObjects.isRemoveFiles() && f.isFile())
 									f.delete();
 								else if (serializedObjects.isRemoveFolders() && f.isDirectory())
@@ -142,6 +145,7 @@ public class CleanService extends Service {
 			clean.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 	}
 
@@ -154,7 +158,7 @@ public class CleanService extends Service {
 			// Cancellare prima tutti i file sotto
 			if (folder.isDirectory()) {
 				File[] files = folder.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					if (files[i].isDirectory())
 						deleteDirectory(files[i]);
 					else
@@ -174,7 +178,9 @@ public class CleanService extends Service {
 	private boolean areFilesToRemove(ArrayList<String> containedFolders) {
 		for (String folder : containedFolders) {
 			File file = new File(folder);
-			for (File f : file.listFiles()) {
+			File[] files = file.listFiles();
+			if (files == null) continue;
+			for (File f : files) {
 				if ((serializedObjects.isRemoveFiles() && f.isFile()) || (serializedObjects.isRemoveFolders() && f.isDirectory())) {
 					return true;
 				}

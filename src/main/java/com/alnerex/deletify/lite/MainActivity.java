@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -52,6 +53,7 @@ import com.alnerex.deletify.CustomStuff.CustomTypeFaceSpan;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -74,14 +76,15 @@ public class MainActivity extends Activity {
     /**
      * Replaces any earlier alarm. cancel() matches on the same request code and intent action and
      * component, not the extras. Then one alarm fires CleanService with showNotif=true after the
-     * given number of minutes. time * 60 * 1000 is int arithmetic and overflows above 35,791
-     * minutes.
+     * given number of minutes; 0 means off and sets none. time * 60 * 1000 is int arithmetic and
+     * overflows above 35,791 minutes.
      */
     public static void setSchedule(Context c, int time) {
         PendingIntent pendingIntent = PendingIntent.getService(c, 0, new Intent(c, CleanService.class).setAction(INTENT_ACTION)
             .putExtra("showNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pendingIntent);
+        if (time == 0) return;
 
         // From API 19, set() may be delayed and batched, so setExact keeps the chosen time.
         // ELAPSED_REALTIME does not wake the device, so a sleeping device runs the service when it
@@ -127,12 +130,12 @@ public class MainActivity extends Activity {
 
         //image for add item in actionbar
         final ImageButton addItemButton = (ImageButton) (addItem = menu.findItem(R.id.addItemAction)).getActionView();
-        addItemButton.setBackgroundColor(android.R.color.transparent);
+        addItemButton.setBackgroundColor(Color.TRANSPARENT);
         addItemButton.setImageResource(R.drawable.ic_action_new);
 
         //image for options item in actionbar
         final ImageButton optionItemButton = (ImageButton) (optionItem = menu.findItem(R.id.optionItemAction)).getActionView();
-        optionItemButton.setBackgroundColor(android.R.color.transparent);
+        optionItemButton.setBackgroundColor(Color.TRANSPARENT);
         optionItemButton.setImageResource(R.drawable.ic_action_overflow);
 
         optionItemButton.setOnClickListener(new View.OnClickListener() {
@@ -412,9 +415,14 @@ public class MainActivity extends Activity {
 
             // The file lives in app-private storage. A missing or unreadable file throws to the
             // caller.
-            ObjectInputStream inputStream = new ObjectInputStream(c.openFileInput("serial.serial"));
-            SerializedObjects object = (SerializedObjects) inputStream.readObject();
-            inputStream.close();
+            FileInputStream fileInputStream = c.openFileInput("serial.serial");
+            SerializedObjects object;
+            try {
+                ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
+                object = (SerializedObjects) inputStream.readObject();
+            } finally {
+                fileInputStream.close();
+            }
 
             return object;
         }
@@ -460,7 +468,7 @@ public class MainActivity extends Activity {
             TextView titleView = (TextView) dialog.findViewById(title);
             setFont(titleView, resources);
 
-            titleView.setTextSize(resources.getDimension(R.dimen.dialog_file_manage_title_size));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dialog_file_manage_title_size));
 
             if (titleDivider != null) {
                 titleDivider.setBackgroundColor(white);
@@ -469,7 +477,7 @@ public class MainActivity extends Activity {
             // The varargs work as an optional flag: passing any value, even false, centers the
             // title and uses the larger size.
             if (isCenterTitleView.length > 0) {
-                titleView.setTextSize(resources.getDimension(R.dimen.dialog_title_size));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dialog_title_size));
                 titleView.setGravity(Gravity.CENTER);
             }
         }
@@ -674,7 +682,7 @@ public class MainActivity extends Activity {
                         // key, so the dialog never closes itself on back.
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             backTrackFileManager((Dialog)dialog);
-                            isFileManagerOpened = false;
+                            isFileManagerOpened = ((Dialog)dialog).isShowing();
                         }
                         return true;
                     }
@@ -967,8 +975,11 @@ public class MainActivity extends Activity {
 
                 // openFileOutput in MODE_PRIVATE replaces the file, so each save writes the whole
                 // state.
-                outputStream.writeObject(new SerializedObjects(lModel, containedFolders, minuteSchedule, removeFiles, removeFolders));
-                outputStream.close();
+                try {
+                    outputStream.writeObject(new SerializedObjects(lModel, containedFolders, minuteSchedule, removeFiles, removeFolders));
+                } finally {
+                    outputStream.close();
+                }
             } catch (IOException e) { e.printStackTrace(); }
         }
 
