@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		if (minuteSchedule == 0) return;
 		// From API 19 set() may be delivered inexactly, so setExact is used there.
 		// ELAPSED_REALTIME does not wake the device.
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			_alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, _pendingIntent);
 		else
 			_alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, _pendingIntent);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
                     public void onAnimationEnd(Animator animation) {
                         v.animate().scaleY(1).scaleX(1).setListener(null);
                         // The submenu opens only after the grow animation ends.
-                        menu.performIdentifierAction(R.id.optionItemActionSubMenu, 1);
+                        menu.performIdentifierAction(R.id.optionItemActionSubMenu, Menu.FLAG_PERFORM_NO_CLOSE);
                     }
 
                     @Override
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 
 	@Override public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus && android.os.Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         // From API 19, set() may be delayed and batched, so setExact keeps the chosen time.
         // ELAPSED_REALTIME does not wake the device, so a sleeping device runs the service when it
         // next wakes.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             manager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + time * 60 * 1000, pendingIntent);
         } else {
             manager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + time * 60 * 1000, pendingIntent);
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                         v.animate().scaleY(1f).scaleX(1f).setListener(null);
                         // The submenu opens only after the grow animation ends. The listener is
                         // cleared on the shrink so the end callback does not fire again.
-                        menu.performIdentifierAction(R.id.optionItemActionSubMenu, 1);
+                        menu.performIdentifierAction(R.id.optionItemActionSubMenu, Menu.FLAG_PERFORM_NO_CLOSE);
                     }
 
                     @Override
