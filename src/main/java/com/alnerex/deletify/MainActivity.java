@@ -82,16 +82,16 @@ public class MainActivity extends Activity {
 		// The intent's component, action and request code 0 are the same on every call, so this is
 		// the same PendingIntent each time. That lets cancel() below remove the previous alarm,
 		// and FLAG_UPDATE_CURRENT refreshes its extras.
-		PendingIntent _pendingIntent = PendingIntent.getService(context, 0, new Intent(context, CleanService.class).setAction(INTENT_ACTION).putExtra("showNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager _alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-		_alarmManager.cancel(_pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, CleanService.class).setAction(INTENT_ACTION).putExtra("showNotif", true), PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
 		if (minuteSchedule == 0) return;
 		// From API 19 set() may be delivered inexactly, so setExact is used there.
 		// ELAPSED_REALTIME does not wake the device.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
-			_alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, _pendingIntent);
+			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, pendingIntent);
 		else
-			_alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, _pendingIntent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minuteSchedule * 60 * 1000, pendingIntent);
 	}
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -483,8 +483,8 @@ public class MainActivity extends Activity {
 		 * Passing any argument means the embedded panel used on tablets; no argument opens a
 		 * dialog.
 		 */
-		private void showSelectFileManager(Boolean... isFirstTime) {
-			if (isFirstTime.length > 0) {
+		private void showSelectFileManager(Boolean... isSidePanel) {
+			if (isSidePanel.length > 0) {
                 // Cancel in the embedded panel resets it to the top directory rather than closing
                 // it. Right after a rotation the panel is rebuilt instead.
                 if (isFileManagerOpened && !justRotated) {
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
                 }
                 else initFileManagerObjects(containerFileManager);
 			}
-			else if (isFirstTime.length == 0) {
+			else if (isSidePanel.length == 0) {
 				dialog = new Dialog(getActivity(), R.style.DialogTheme);
 				setDialogTitleDividerColor(dialog);
 				dialog.setContentView(R.layout.file_manager);
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
 				exploreSDCARD(new File(current_dir.getPath().substring(0, current_dir.getPath().lastIndexOf(File.separator))), gridLayout, dialog == null ? getActivity().getActionBar() : dialog);
 		}
 
-		private void exploreSDCARD(File root, GridLayout gridLayout, Object object) {
+		private void exploreSDCARD(File root, GridLayout gridLayout, Object title) {
 			// listFiles() returns null when the directory cannot be listed. A toast is shown then
 			// and the current directory is kept.
 			if (root.listFiles() != null) {
@@ -614,29 +614,29 @@ public class MainActivity extends Activity {
 				for (final File folder : root.listFiles())
 					if (folder.isDirectory() && !folder.isHidden() && !folder.getName().startsWith("Usb")) folderCount++;
 
-				if (object instanceof Dialog)
-					((Dialog) object).setTitle(root.getPath());
+				if (title instanceof Dialog)
+					((Dialog) title).setTitle(root.getPath());
 				else {
-					((ActionBar) object).setTitle(root.getPath());
-					setFont(object, getResources());
+					((ActionBar) title).setTitle(root.getPath());
+					setFont(title, getResources());
 				}
 				current_dir = root;
 
 
 				gridLayout.removeAllViews();
-				int curRow = 0, iC = 0, iR = 0;
-				double value = Double.parseDouble(getString(R.string.column_count_file_manager));
-				gridLayout.setColumnCount((int) value);
+				int curColumn = 0, column = 0, row = 0;
+				double columnCount = Double.parseDouble(getString(R.string.column_count_file_manager));
+				gridLayout.setColumnCount((int) columnCount);
 				// Rows are rounded up, with at least one row. For example, 7 folders in 3 columns
 				// gives 3 rows, and 0 folders gives 1 row.
-				gridLayout.setRowCount(folderCount / value <= 0 ? 1 : (int) Math.ceil(folderCount / value));
+				gridLayout.setRowCount(folderCount / columnCount <= 0 ? 1 : (int) Math.ceil(folderCount / columnCount));
 
 				for (final File folder : root.listFiles()){
 					if (folder.isDirectory() && !folder.isHidden() && !folder.getName().startsWith("Usb")){
 						View folderLayout = layoutInflater.inflate(R.layout.folder_layout, null);
 						folderLayout.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
-								exploreSDCARD(folder, gridLayout, object);
+								exploreSDCARD(folder, gridLayout, title);
 							}
 						});
 						TextView folderName = (TextView) folderLayout.findViewById(R.id.folderName);
@@ -644,13 +644,13 @@ public class MainActivity extends Activity {
 						GridLayout.LayoutParams params = new GridLayout.LayoutParams();
 						// The folders fill the grid row by row. With 3 columns, the fourth folder
 						// wraps to row 1, column 0.
-						if (iC == (int) value) iR++;
-						params.rowSpec = GridLayout.spec(iR);
-						curRow = iC == (int) value ? (iC = 0) : iC++;
-						params.columnSpec = GridLayout.spec(curRow);
+						if (column == (int) columnCount) row++;
+						params.rowSpec = GridLayout.spec(row);
+						curColumn = column == (int) columnCount ? (column = 0) : column++;
+						params.columnSpec = GridLayout.spec(curColumn);
 						gridLayout.addView(folderLayout, params);
 						// after wrapping to a new row, the next folder goes to the second column
-						if (iC == 0) iC++;
+						if (column == 0) column++;
 					}
 				}
 				// On landscape tablets the panel is always visible, so it stays flagged as open.
@@ -706,14 +706,14 @@ public class MainActivity extends Activity {
 			return retValue;
 		}
 
-		private void fillWithCards(final CardModel card, Boolean... orientation) throws InstantiationException, IllegalAccessException {
+		private void fillWithCards(final CardModel card, Boolean... isNewStack) throws InstantiationException, IllegalAccessException {
 			// A restored card (any argument passed) stays with its saved stack, so no partly filled
 			// stack is recycled for it.
-			CardStack cardStackRecycle = orientation.length > 0 ? null : getCardStackRecycle();
+			CardStack cardStackRecycle = isNewStack.length > 0 ? null : getCardStackRecycle();
 			// A new stack is opened when there is no partly filled stack and the current one is
 			// missing or full, or when the caller forces it. An empty CardStack is added before
 			// the one that receives cards.
-			if (cardStackRecycle == null && (cardStack == null || cardStack.getCards().size() == 3) || (orientation.length > 0 && orientation[0])) {
+			if (cardStackRecycle == null && (cardStack == null || cardStack.getCards().size() == 3) || (isNewStack.length > 0 && isNewStack[0])) {
 				cardView.addStack(new CardStack());
 				cardView.addStack(cardStack = new CardStack());
 			}
@@ -859,13 +859,13 @@ public class MainActivity extends Activity {
 		}
 
 		@Override public void onSaveInstanceState(Bundle outState) {
-			Bundle bh = new Bundle();
-			bh.putString("curPath", current_dir != null ? current_dir.getPath() : "");
-			bh.putBoolean("isFileManagerOpened", isFileManagerOpened);
+			Bundle bundle = new Bundle();
+			bundle.putString("curPath", current_dir != null ? current_dir.getPath() : "");
+			bundle.putBoolean("isFileManagerOpened", isFileManagerOpened);
             // justRotated is always saved as true so the next embedded open rebuilds the panel
             // instead of resetting it.
-            bh.putBoolean("justRotated", true);
-			outState.putBundle("fileManagerBundle", bh);
+            bundle.putBoolean("justRotated", true);
+			outState.putBundle("fileManagerBundle", bundle);
 			// The dialog is dismissed before the activity is torn down. onCreateOptionsMenu
 			// reopens it from the saved flag.
 			if (isFileManagerOpened && dialog != null) dialog.dismiss();

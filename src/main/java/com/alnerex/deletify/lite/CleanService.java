@@ -76,7 +76,7 @@ public class CleanService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -98,7 +98,7 @@ public class CleanService extends Service {
 				}
 
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... voids) {
 					ArrayList<String> containedFolders = serializedObjects.getContainedFolders();
 
 					if (serializedObjects.isRemoveFiles() || serializedObjects.isRemoveFolders()) // removal

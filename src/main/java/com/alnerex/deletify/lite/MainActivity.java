@@ -462,10 +462,10 @@ public class MainActivity extends Activity {
             // These are framework ids looked up by name. A missing titleDivider gives id 0 and a
             // null view, hence the null check.
             int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
-            int title = resources.getIdentifier("title", "id", "android");
+            int titleId = resources.getIdentifier("title", "id", "android");
 
             View titleDivider = dialog.findViewById(titleDividerId);
-            TextView titleView = (TextView) dialog.findViewById(title);
+            TextView titleView = (TextView) dialog.findViewById(titleId);
             setFont(titleView, resources);
 
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.dialog_file_manage_title_size));
@@ -581,15 +581,15 @@ public class MainActivity extends Activity {
 
         /**
          *
-         * @param isFirstTime
+         * @param isSidePanel
          * show the appropriate fileManager
          */
-        private void showSelectFileManager(Boolean... isFirstTime) {
+        private void showSelectFileManager(Boolean... isSidePanel) {
             /**
              *
              * side-panel file manager for tablets
              */
-            if (isFirstTime.length > 0) {
+            if (isSidePanel.length > 0) {
                 // On tablets a second call while the panel is open, as from the cancel button,
                 // resets the panel to the storage parent. Right after a rotation it reinitialises
                 // instead.
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
              *
              * dialog file manager for smartphones
              */
-            else if (isFirstTime.length == 0) {
+            else if (isSidePanel.length == 0) {
                 dialog = new Dialog(getActivity(), R.style.DialogTheme);
                 setDialogTitleDividerColor(dialog);
                 dialog.setContentView(R.layout.file_manager);
@@ -888,18 +888,18 @@ public class MainActivity extends Activity {
          * @return CardStack object or null (null if all card stack are full)
          */
         private CardStack getCardStackRecycle() {
-            CardStack stack_ = null;
+            CardStack stack = null;
 
             for (Map.Entry<CardModel, CardStack> stackEntry : hashViews.entrySet()) {
                 // A stack with fewer than 3 cards is reused. HashMap order is unspecified, so
                 // which of several open stacks gets the card is not fixed.
                 if (stackEntry.getValue().getCards().size() < 3) {
-                    stack_ = stackEntry.getValue();
+                    stack = stackEntry.getValue();
                     break;
                 }
             }
 
-            return stack_;
+            return stack;
         }
 
         /**
