@@ -49,11 +49,10 @@ public class CleanService extends Service{
             }
             if(serializedObjects!=null && minuteSchedule!=0){
                 if(serializedObjects.getContainedFolders().size()>0 && areFilesToRemove(serializedObjects.getContainedFolders())){
-                    PendingIntent pendingIntentNew;
                     // The tap intent is this same intent with "showNotif" set to false, so tapping
                     // lands in the clean branch. FLAG_UPDATE_CURRENT replaces the extras of an
                     // existing pending intent with request code 0.
-                    pendingIntentNew = PendingIntent.getService(this, 0,
+                    PendingIntent pendingIntentNew = PendingIntent.getService(this, 0,
                             intent.setAction(INTENT_ACTION).putExtra("showNotif",false), PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder mBuilder = createNotif(getApplicationContext(), R.drawable.ic_launcher, this.getString(R.string.remove_folders), this.getString(R.string.remove_files));
                     mBuilder.setContentIntent(pendingIntentNew);
@@ -124,8 +123,8 @@ public class CleanService extends Service{
                     stopForeground(true);
                     NotificationCompat.Builder mBuilder = CleanService.createNotif
                             (getApplicationContext(),  R.drawable.ic_launcher,
-                                    (!removeEnabled.booleanValue())?CleanService.this.getString(R.string.enable_remove):CleanService.this.getString(R.string.end_clean),
-                                    (!removeEnabled.booleanValue())?CleanService.this.getString(R.string.enable_remove_text):CleanService.this.getString(R.string.end_clean_text));
+                                    (!removeEnabled)?CleanService.this.getString(R.string.enable_remove):CleanService.this.getString(R.string.end_clean),
+                                    (!removeEnabled)?CleanService.this.getString(R.string.enable_remove_text):CleanService.this.getString(R.string.end_clean_text));
                     if(!removeEnabled){
                         // When removal is disabled, tapping restarts the clean once, because
                         // FLAG_ONE_SHOT makes the pending intent usable a single time.

@@ -382,8 +382,7 @@ public class MainActivity extends Activity {
 		 */
 		protected static void setDialogTitleDividerColor(Dialog dialog, Boolean... isCenterTitleView) {
 			Resources resources = dialog.getContext().getResources();
-			int dividerColorId = android.R.color.white;
-			int dividerColor = resources.getColor(dividerColorId);
+			int dividerColor = resources.getColor(android.R.color.white);
 			// These are platform-internal view ids looked up by name. The divider is only
 			// recoloured when it is found.
 			int dividerId = resources.getIdentifier("titleDivider", "id", "android");

@@ -37,8 +37,7 @@ public class CleanService extends Service {
 		// With "showNotif" true this is the scheduled check. Anything else runs the actual clean,
 		// including the tap on the notification below, which resends the intent with "showNotif"
 		// false, and the null intent of a sticky restart.
-		if (intent != null && intent.getBooleanExtra("showNotif", false)) // scheduled run: only notify
-														// that there is something to clean
+		if (intent != null && intent.getBooleanExtra("showNotif", false)) // scheduled run: only notify that there is something to clean
 		{
 			// Stays 0 if loading the saved settings fails. Since 0 also blocks the notification
 			// below, a failed load never notifies.
@@ -50,10 +49,7 @@ public class CleanService extends Service {
 				e.printStackTrace();
 			}
 
-			if (serializedObjects != null && minuteSchedule != 0 && serializedObjects.getContainedFolders().size() > 0) // there
-																														// are
-																														// saved
-																														// folders
+			if (serializedObjects != null && minuteSchedule != 0 && serializedObjects.getContainedFolders().size() > 0) // there are saved folders
 			{
 				if (areFilesToRemove(serializedObjects.getContainedFolders())) {
 					// Reuses the incoming intent with "showNotif" turned off, so a tap starts a
@@ -101,8 +97,7 @@ public class CleanService extends Service {
 				protected Boolean doInBackground(Void... voids) {
 					ArrayList<String> containedFolders = serializedObjects.getContainedFolders();
 
-					if (serializedObjects.isRemoveFiles() || serializedObjects.isRemoveFolders()) // removal
-																									// enabled
+					if (serializedObjects.isRemoveFiles() || serializedObjects.isRemoveFolders()) // removal enabled
 					{
 						for (String folder : containedFolders) {
 							File file = new File(folder);

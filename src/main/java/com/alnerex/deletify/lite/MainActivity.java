@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
                         removeFolders = !menuItem.isChecked();
                     }
 
-                    menuItem.setChecked(menuItem.isChecked() ? false : true);
+                    menuItem.setChecked(!menuItem.isChecked());
                     placeholderFragment.saveSerializedObject();
                 }
 
@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
                 gridLayout.setColumnCount((int) columnCount);
                 // Rows = ceil(size / columns), with at least 1. For example, 7 folders in 3
                 // columns give 3 rows, and 0 folders give 1.
-                gridLayout.setRowCount(size / columnCount <= 0 ? 1 : (int) Math.ceil((double) size / columnCount));
+                gridLayout.setRowCount(size / columnCount <= 0 ? 1 : (int) Math.ceil(size / columnCount));
 
                 for (final File folder : root.listFiles()) {
                     if (folder.isDirectory() && !folder.isHidden() && !folder.getName().startsWith("Usb")) {
