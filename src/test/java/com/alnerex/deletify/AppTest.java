@@ -11,9 +11,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** The full flavour's jobs; each test begins behind the licence check by storing license_ok. */
+/** The full flavour's tests; each test begins behind the licence check by storing license_ok. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTest extends Jobs {
+public class AppTest extends AppTestBase {
 	public AppTest() {
 		super("com.alnerex.deletify", "schedule_clean_text", "schedule_clean_title", "scheduled_time", "full_version_add_item", "remove_folders", "scheduled_time_off");
 	}

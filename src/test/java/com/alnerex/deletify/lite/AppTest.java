@@ -2,7 +2,7 @@ package com.alnerex.deletify.lite;
 
 import static org.junit.Assert.*;
 
-import com.alnerex.deletify.Jobs;
+import com.alnerex.deletify.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +12,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** The lite flavour's jobs: no licence check, at most three folders, no remove files. */
+/** The lite flavour's tests: no licence check, at most three folders, no remove files. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTest extends Jobs {
+public class AppTest extends AppTestBase {
 	public AppTest() {
 		super("com.alnerex.deletify.lite", "scheduled_time", "scheduled_time_off", "service_is_running", "no_files_inside", "schedule_clean_title", "start_clean");
 	}

@@ -50,11 +50,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The jobs that both flavours share, run from the flavour's own entry points as a user or Android
+ * The tests that both flavours share, run from the flavour's own entry points as a user or Android
  * would. Each flavour's test class extends this with its package and the names of the strings
  * that its code shows for each message.
  */
-public abstract class Jobs {
+public abstract class AppTestBase {
 	protected final String pkg, scheduledToast, offToast, runningToast, unlistableToast, promptTitle, progressTitle;
 	protected Application app;
 	protected ActivityController<? extends Activity> controller;
@@ -63,7 +63,7 @@ public abstract class Jobs {
 	private final List<Runnable> background = new ArrayList<>();
 	private Notification progress;
 
-	protected Jobs(String pkg, String... strings) {
+	protected AppTestBase(String pkg, String... strings) {
 		this.pkg = pkg;
 		scheduledToast = strings[0];
 		offToast = strings[1];
@@ -293,7 +293,7 @@ public abstract class Jobs {
 		assertEquals(showNotif, intent.getBooleanExtra("showNotif", !showNotif));
 	}
 
-	// 1. launch
+	// launch
 
 	@Test public void launchShowsTheStartButtonAndTheFolderTip() throws Exception {
 		launch();
@@ -306,7 +306,7 @@ public abstract class Jobs {
 		assertTrue(tutorial.getBooleanExtra("folder", false));
 	}
 
-	// 2. tutorial
+	// tutorial
 
 	@Test public void tutorialRecordsEachTipOnNext() throws Exception {
 		launch();
@@ -336,7 +336,7 @@ public abstract class Jobs {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// 3. browse
+	// browse
 
 	@Test public void browseListsVisibleFoldersInTheGridAndBackGoesUp() throws Exception {
 		for (String name : new String[] {"Music", "Books", ".hidden", "UsbDrive", "Videos", "Pictures"}) folder(ext, name);
@@ -385,7 +385,7 @@ public abstract class Jobs {
 		assertEquals(str(unlistableToast), toast());
 	}
 
-	// 4. add
+	// add
 
 	@Test public void chooseAddsACardAndShowsTheActionButtons() throws Exception {
 		File music = folder(ext, "Music");
@@ -408,7 +408,7 @@ public abstract class Jobs {
 		assertEquals(Arrays.asList(Arrays.asList("Music")), cards());
 	}
 
-	// 5. swipe
+	// swipe
 
 	@Test public void swipingCardsDropsTheirFolders() throws Exception {
 		File a = folder(ext, "A"), b = folder(ext, "B");
@@ -427,7 +427,7 @@ public abstract class Jobs {
 		assertEquals(Collections.emptyList(), saved("getCardModels"));
 	}
 
-	// 6. keep state
+	// keep state
 
 	@Test public void foldersAndOptionsSurviveARestart() throws Exception {
 		File a = folder(ext, "A"), b = folder(ext, "B");
@@ -454,7 +454,7 @@ public abstract class Jobs {
 		assertEquals(Arrays.asList(Arrays.asList("A")), cards());
 	}
 
-	// 7. options
+	// options
 
 	@Test public void optionsButtonOpensTheSubmenu() throws Exception {
 		launch();
@@ -481,7 +481,7 @@ public abstract class Jobs {
 		assertEquals(false, saved(getter));
 	}
 
-	// 8. schedule
+	// schedule
 
 	@Test public void scheduleShowsTheTimeAndArmsTheAlarmOnClose() throws Exception {
 		save(45, false, false);
@@ -513,7 +513,7 @@ public abstract class Jobs {
 		assertAlarm(0);
 	}
 
-	// 9. clean now
+	// clean now
 
 	@Test public void cleanNowStartsTheServiceUnlessItRuns() throws Exception {
 		launch();
@@ -530,7 +530,7 @@ public abstract class Jobs {
 		assertEquals(str(runningToast), toast());
 	}
 
-	// 10. clean
+	// clean
 
 	@Test public void cleanRemovesWhatTheOptionsSay() throws Exception {
 		File a = folder(ext, "A"), sub = folder(a, "sub", "deep");
@@ -574,7 +574,7 @@ public abstract class Jobs {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	// 11. scheduled check
+	// scheduled check
 
 	@Test public void scheduledCheckPromptsOnlyWhenSomethingCanGo() throws Exception {
 		File a = folder(ext, "A");
@@ -598,7 +598,7 @@ public abstract class Jobs {
 		assertAlarm(30);
 	}
 
-	// 12. boot
+	// boot
 
 	@Test public void bootArmsTheSavedSchedule() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -610,7 +610,7 @@ public abstract class Jobs {
 		assertAlarm(20);
 	}
 
-	// 13. tablets
+	// tablets
 
 	@Test @Config(qualifiers = "sw600dp-land") public void tabletLandscapeShowsTheFileManagerBesideTheCards() throws Exception {
 		tablet();
@@ -646,7 +646,7 @@ public abstract class Jobs {
 		assertTrue(grid(panel).contains(ext.getName()));
 	}
 
-	// 14. rotation
+	// rotation
 
 	@Test public void rotationReopensTheDialogAtItsFolder() throws Exception {
 		File music = folder(ext, "Music");
